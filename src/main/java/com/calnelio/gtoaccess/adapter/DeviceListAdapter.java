@@ -18,11 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import sdk.cloud.client.model.DeviceSettings;
-import sdk.cloud.client.service.DeviceAttributes;
-import sdk.cloud.client.service.EventLog;
-import sdk.cloud.client.service.EventObserver;
-import sdk.cloud.client.service.LocalDataStore;
+import bridge.sdk.core.config.DeviceSettings;
+import bridge.sdk.core.data.DeviceAttributes;
+import bridge.sdk.core.data.EventLog;
+import bridge.sdk.core.data.EventObserver;
+import bridge.sdk.core.data.LocalDataStore;
 
 import com.calnelio.gtoaccess.R;
 import com.calnelio.gtoaccess.application.GtoApplication;
@@ -116,9 +116,9 @@ public class DeviceListAdapter implements ListAdapter,
 
       outerloop:
       for (final EventLog.EventRecord record : eventRecords) {
-        Date eRDate = record.date;
-        String kind = record.deviceType;
-        String message = record.message;
+        Date eRDate = record.timestamp;
+        String kind = record.source;
+        String message = record.codes;
         String parts[] = message.split(" ");
 
         if (kind.equals("GDO")) {
@@ -736,7 +736,7 @@ public class DeviceListAdapter implements ListAdapter,
    */
   public void updateBubbleViews(String deviceId,
                                 String subDeviceTag,
-                                List<DeviceAttributes.DeviceStateUpdate> updates) {
+                                List<DeviceAttributes.DeviceState> updates) {
     BubbleView bubbleView = findBubbleView(deviceId, subDeviceTag);
     if (bubbleView == null) return;
 

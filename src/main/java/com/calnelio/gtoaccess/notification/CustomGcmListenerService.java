@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import sdk.access.core.model.DeviceSettings;
-import sdk.access.core.model.SiteItem;
+import bridge.sdk.core.config.DeviceSettings;
+import bridge.sdk.core.config.SiteItem;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;

@@ -17,7 +17,7 @@ public class CustomInstanceIDListenerService extends InstanceIDListenerService {
     public void onTokenRefresh() {
         Log.d(logTag, "onTokenRefresh");
         // The token changed: mark it as not yet sent and register it again
-        GtoApplication.setTokenSentToServer(false);
-        TokenRegistrar.registerToken(getApplicationContext());
+        GtoApplication.saveGcmRegistrationStatus(false);
+        GcmRegistration.start();
     }
 }

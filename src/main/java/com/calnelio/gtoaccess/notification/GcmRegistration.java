@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import sdk.access.core.data.LocalDataStore;
-import sdk.access.core.data.RegistrationListener;
+import bridge.sdk.core.data.LocalDataStore;
+import bridge.sdk.core.data.RegistrationListener;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 
-import sdk.access.core.model.Initiator;
-import sdk.access.core.model.SiteItem;
-import sdk.access.core.data.DeviceAttributes.DeviceAttribute;
-import sdk.access.core.data.EventLog;
+import bridge.sdk.core.config.Initiator;
+import bridge.sdk.core.config.SiteItem;
+import bridge.sdk.core.data.DeviceAttributes.DeviceAttribute;
+import bridge.sdk.core.data.EventLog;
 
 import com.calnelio.gtoaccess.R;
 import com.calnelio.gtoaccess.model.Site;

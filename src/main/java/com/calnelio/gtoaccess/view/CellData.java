@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 
-import sdk.core.device.proxy.Controller;
-import sdk.core.device.proxy.DeviceProxy;
-import sdk.core.device.proxy.LightProxy;
-import sdk.core.device.proxy.SubDeviceProxy;
-import sdk.core.device.proxy.VacationProxy;
-import sdk.core.device.data.DeviceAttributes;
-import sdk.core.device.data.LocalDataStore;
+import bridge.sdk.core.proxy.Controller;
+import bridge.sdk.core.proxy.DeviceProxy;
+import bridge.sdk.core.proxy.LightProxy;
+import bridge.sdk.core.proxy.SubDeviceProxy;
+import bridge.sdk.core.proxy.VacationProxy;
+import bridge.sdk.core.data.DeviceAttributes;
+import bridge.sdk.core.data.LocalDataStore;
 
 import com.calnelio.gtoaccess.application.GtoApplication;
 import com.calnelio.gtoaccess.util.FirebaseHelper;
@@ -398,7 +398,7 @@ public class CellData {
     public void setPowerLevel(DeviceAttributes.PowerLevel powerLevel) {
         // The command is stored under the fixed tag "vImpulse" rather than this cell's sub-device
         // tag, always with level 0.
-        LocalDataStore.instance().storeCommand(deviceId, "vImpulse", powerLevel, 0);
+        LocalDataStore.getInstance().storeCommand(deviceId, "vImpulse", powerLevel, 0);
     }
 
     public boolean isDeviceStateKnown() {
@@ -699,7 +699,7 @@ public class CellData {
         if (operateWith != DeviceAttributes.PowerLevel.Unknown) {
             Log.d(TAG, this.deviceId + " operateDevice: " + this.deviceId + " action: " + operateWith + " value: " + deviceLevel);
 
-            LocalDataStore.instance().storeCommand(deviceId, this.subDeviceTag, operateWith, deviceLevel);
+            LocalDataStore.getInstance().storeCommand(deviceId, this.subDeviceTag, operateWith, deviceLevel);
 
             // Firebase analytics
             if (this.subDeviceTag.equals("GDO")) {
