@@ -1060,7 +1060,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 	 */
 	public boolean isAGOApprovedEvent(EventLog.EventRecord record)
 	{
-		String[] eventSplit = record.events.split(" ");
+		String[] eventSplit = record.codes.split(" ");
 		for (String event : eventSplit) {
 			switch (event) {
 				case "E.OPEN":
@@ -1072,7 +1072,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 					return true;
 				case "E.BLVL":
 					int batteryLevelInt =
-						(Integer)DeviceAttribute.getValue(record.attributes,
+						(Integer)DeviceAttribute.get(record.attributes,
 							DeviceAttribute.BatLvl_I);
 					if (batteryLevelInt == 2) {
 						return true;
@@ -1082,7 +1082,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 					break;
 				case "E.BCON":
 					int batteryConditionInt =
-						(Integer)DeviceAttribute.getValue(record.attributes,
+						(Integer)DeviceAttribute.get(record.attributes,
 							DeviceAttribute.BatCond_I);
 					if (batteryConditionInt == 2) {
 						return true;
