@@ -644,15 +644,17 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 		this.showActivity = showActivity;
 		this.showTechInfo = showTechInfo;
 		this.showRemoveButton = showRemoveButton;
+		this.editingDeviceInfo = editingDeviceInfo;
 		this.fragmentManager = fragmentManager;
 
 		// When the main cell is missing, no filtering happens and getData leaves every list empty.
 		// eventReports must not be null.
 		CellData mainDeviceCellData = site.getCellData(deviceSettings.getDeviceId());
 		if (mainDeviceCellData != null) {
-			// Only the two swing gate types are filtered at construction.
+			// All three gate types are filtered, as in updateEventReports.
 			if (mainDeviceCellData.mDeviceType == CellView.DeviceType.DUAL_SWING_GATE
-				|| mainDeviceCellData.mDeviceType == CellView.DeviceType.SWING_GATE) {
+				|| mainDeviceCellData.mDeviceType == CellView.DeviceType.SWING_GATE
+				|| mainDeviceCellData.mDeviceType == CellView.DeviceType.GATE) {
 				List<EventLog.EventRecord> agoApprovedEventReports = new ArrayList<>();
 				for (int i = 0; i < eventReports.size(); i++) {
 					if (isAGOApprovedEvent(eventReports.get(i))) {
@@ -1340,10 +1342,9 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 							notifyItemRangeRemoved(index + 1, 10);
 						} else {
 							// Refresh tech info on demand
-							index = items.size();
-							// The ten rows are appended at the end of the list, not right after
-							// the header. Their order must match the order updateTechnicalInfo
-							// writes.
+							index++;
+							// The ten rows go right after the header. Their order must match the
+							// order updateTechnicalInfo writes.
 							viewTypes.add(index, 8);
 							items.add(index, context.getString(R.string
 								.techinfo_build_number) + getBuildNumber());
@@ -1375,14 +1376,14 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 							items.add(index, context.getString(R.string.techinfo_mac_address) +
 								getMACAddress());
 							icon.setImageResource(R.drawable.ic_collapse_grey_20dp);
-							notifyItemRangeInserted(items.size() - 10, 10);
+							notifyItemRangeInserted(index - 9, 10);
 							if (buildInfoListener != null) {
 								// The first argument is false on the first expansion and true
 								// afterwards. The second is the position of the first of the ten
-								// appended rows. For example, with 8 rows before expanding, this
-								// is 8.
+								// rows, right after the header. For example, with the header at
+								// 7, this is 8.
 								buildInfoListener.onRequestBuildInfo(buildInfoRequested,
-									items.size() - 10);
+									index - 9);
 								buildInfoRequested = true;
 							}
 						}
@@ -1687,8 +1688,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 			return;
 		}
 
-		// All three gate types are filtered here, while the constructor filters only the two swing
-		// gate types.
+		// All three gate types are filtered here, as in the constructor.
 		final CellData mainDeviceCellData = site.getCellData(deviceSettings.getDeviceId());
 		if (mainDeviceCellData.mDeviceType == CellView.DeviceType.DUAL_SWING_GATE
 			|| mainDeviceCellData.mDeviceType == CellView.DeviceType.SWING_GATE
