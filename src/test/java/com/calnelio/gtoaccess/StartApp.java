@@ -3,15 +3,15 @@ package com.calnelio.gtoaccess;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calnelio.gtoaccess.activity.MainActivity;
+import com.calnelio.gtoaccess.view.CellView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -27,12 +27,10 @@ public class StartApp extends AppTestSupport {
     @Test
     public void start() throws Exception {
         signIn(OWNER_ID);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        MainActivity activity = controller.get();
+        MainActivity activity = startApp();
         System.out.println("Site: " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
-        print(root, "");
+        print(activity.findViewById(R.id.content_frame));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
@@ -41,21 +39,20 @@ public class StartApp extends AppTestSupport {
         System.out.println("Screen written to target/screen.png");
     }
 
-    private static void print(View view, String indent) {
+    private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText());
+            System.out.println(((TextView) view).getText());
         }
-        if (view instanceof com.calnelio.gtoaccess.view.CellView) {
-            com.calnelio.gtoaccess.view.CellView cell = (com.calnelio.gtoaccess.view.CellView) view;
-            System.out.println(indent + "[" + cell.getCellData().mText + ": " + cell.getCellData().getCellViewState() + "]");
+        if (view instanceof CellView) {
+            CellView cell = (CellView) view;
+            System.out.println("  (" + cell.getCellData().mText + ": " + cell.getCellData().getCellViewState() + ")");
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i), indent);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
             }
         }
     }
