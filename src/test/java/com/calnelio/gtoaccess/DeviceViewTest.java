@@ -18,10 +18,12 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import bridge.sdk.core.config.DeviceSettings;
+import bridge.sdk.core.config.SiteConfiguration;
 import bridge.sdk.core.data.DeviceAttributes.DeviceAttribute;
 import bridge.sdk.core.data.DeviceAttributes.PowerLevel;
 import bridge.sdk.core.data.EventLog;
 import bridge.sdk.core.data.LocalDataStore;
+import bridge.sdk.core.data.SiteConfigStore;
 
 import com.calnelio.gtoaccess.activity.MainActivity;
 import com.calnelio.gtoaccess.adapter.DeviceViewRecyclerAdapter;
@@ -319,6 +321,24 @@ public class DeviceViewTest extends AppTestSupport {
         assertTrue(shownFragment(activity) instanceof SiteViewFragment);
         assertEquals(1, siteScreen().getAdapter().getCount());
         assertEquals("Driveway Gate", text(siteScreen().getAdapter().mViews.get(0), R.id.txt_device_name_operate));
+    }
+
+    @Test
+    public void deviceItemsAreSavedOnlyWhileEditing() {
+        final List<SiteConfiguration> saved = new ArrayList<>();
+        SiteConfigStore store = new SiteConfigStore() {
+            @Override
+            public void saveSiteConfiguration(SiteConfiguration configuration) {
+                saved.add(configuration);
+            }
+        };
+        DeviceSettings door = site().getHomeDevice(DOOR_ID);
+        new DeviceViewRecyclerAdapter(activity, site(), door, store, true, false, false, false, false, null,
+                new ArrayList<EventLog.EventRecord>(), null, null, null).saveDeviceItems();
+        assertEquals(0, saved.size());
+        new DeviceViewRecyclerAdapter(activity, site(), door, store, true, false, false, true, false, null,
+                new ArrayList<EventLog.EventRecord>(), null, null, null).saveDeviceItems();
+        assertEquals(Arrays.asList(site().getSiteConfiguration()), saved);
     }
 
     @Test
