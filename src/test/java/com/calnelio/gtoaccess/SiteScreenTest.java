@@ -138,6 +138,17 @@ public class SiteScreenTest extends AppTestSupport {
     }
 
     @Test
+    public void aLightsAnswerLeavesItsDoorWaitingForItsOwn() {
+        start();
+        CellData door = cell(DOOR_ID, "GDO");
+        door.setCellViewState(CellView.State.IN_ACTION);
+        cell(DOOR_ID, "Light").operateDevice();
+        idle();
+        assertTrue(cell(DOOR_ID, "Light").isOn());
+        assertEquals(CellView.State.IN_ACTION, door.getCellViewState());
+    }
+
+    @Test
     public void anOperationWithNoAnswerTimesOutAndTheDeviceShowsOffline() {
         start();
         BubbleView door = row(0).findViewById(R.id.bv_gdo_device);

@@ -106,6 +106,7 @@ public class DeviceViewFragment extends Fragment implements DeviceStateObserver,
         for (CellData cell : site.getCellDataList()) {
             if (cell.getDeviceId().equals(deviceId) && cell.getSubDeviceTag().equals(subDeviceTag)) {
                 cell.applyDeviceStateUpdate(states);
+                cell.updateCell();
                 for (CellView cellView : cellViews) {
                     if (cellView.getCellData() == cell) {
                         ((BubbleView) cellView).removeTimeoutForDeviceState();

@@ -19,6 +19,7 @@ public class BubbleView extends CellView {
     private final Runnable operationTimeout = new Runnable() {
         public void run() {
             cellData.currentOperationTimedOut();
+            cellData.updateCell();
             updateVisualState();
         }
     };

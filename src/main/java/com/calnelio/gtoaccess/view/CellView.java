@@ -90,11 +90,8 @@ public class CellView extends View {
         invalidate();
     }
 
-    /** Takes the cell's state from its device's values again and redraws it. */
+    /** Redraws the cell in its current state. */
     public void updateVisualState() {
-        if (cellData != null) {
-            cellData.updateCell();
-        }
         invalidate();
     }
 

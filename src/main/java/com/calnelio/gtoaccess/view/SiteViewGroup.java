@@ -12,6 +12,7 @@ public class SiteViewGroup {
 
     /** Takes the cell's state from its device's values again and redraws it. */
     public static void updateCellView(CellView cellView, Site site) {
+        cellView.getCellData().updateCell();
         cellView.updateVisualState();
     }
 
