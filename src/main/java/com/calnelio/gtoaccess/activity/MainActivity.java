@@ -21,13 +21,13 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             SiteManager.getInstance().loadSites();
-        }
-        Site site = SiteManager.getInstance().getSite(0);
-        if (site != null && savedInstanceState == null) {
-            setTitle(site.getSiteName());
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content_frame, SiteViewFragment.newInstance(0))
-                    .commit();
+            Site site = SiteManager.getInstance().getSite(0);
+            if (site != null) {
+                setTitle(site.getSiteName());
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, SiteViewFragment.newInstance(0))
+                        .commit();
+            }
         }
     }
 }
