@@ -284,6 +284,10 @@ public class DeviceViewTest extends AppTestSupport {
     @Test
     public void techInfoExpandsRightAfterItsHeaderWithTheDevicesValuesAndCollapses() {
         open(0);
+        // The activity row comes in after the view is shown and moves the header down.
+        tap(item(0).findViewById(R.id.bv_operable_device));
+        idle();
+        assertEquals(Arrays.asList("opened"), texts(4, R.id.lbl_platform));
         DeviceViewRecyclerAdapter adapter = view.getAdapter();
         int count = adapter.getItemCount();
         int header = count - 2;

@@ -1329,7 +1329,9 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 					@Override
 					public void onClick(View v)
 					{
-						int index = Integer.parseInt((String)v.getTag());
+						// The header's current position: activity rows inserted before it move it
+						// without binding it again.
+						int index = techInfoHeaderHolder.getBindingAdapterPosition();
 						// A type 8 row directly after the header means the block is expanded. The
 						// ten rows are removed from the highest index down, so the lower indices
 						// stay valid while removing.
