@@ -1324,7 +1324,6 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 				final ViewHolderTechInfoHeader techInfoHeaderHolder = (ViewHolderTechInfoHeader)holder;
 				final ImageView icon = techInfoHeaderHolder.getTechInfoIcon();
 				icon.setImageResource(R.drawable.ic_expand_grey_20dp);
-				icon.setTag(String.valueOf(position));
 				icon.setOnClickListener(new View.OnClickListener()	{
 					@Override
 					public void onClick(View v)
