@@ -346,6 +346,31 @@ public class DeviceViewTest extends AppTestSupport {
     }
 
     @Test
+    public void aBubblesTapsReachTheListenerAsTheyCame() {
+        final List<String> taps = new ArrayList<>();
+        CellView.OnTapListener listener = new CellView.OnTapListener() {
+            public void onSingleTap(CellData cell) {
+                taps.add("single");
+            }
+
+            public void onDoubleTap(CellData cell) {
+                taps.add("double");
+            }
+
+            public void onLongPress(CellData cell) {
+                taps.add("long");
+            }
+        };
+        DeviceViewRecyclerAdapter adapter = new DeviceViewRecyclerAdapter(activity, site(), site().getHomeDevice(DOOR_ID),
+                null, true, false, false, false, false, null, new ArrayList<EventLog.EventRecord>(), listener, null, null);
+        CellData door = site().getCellData(DOOR_ID);
+        adapter.onSingleTap(door);
+        adapter.onDoubleTap(door);
+        adapter.onLongPress(door);
+        assertEquals(Arrays.asList("single", "double", "long"), taps);
+    }
+
+    @Test
     public void removeDeviceIsTheOwnersOnly() {
         signIn("u-200");
         activity = startApp();

@@ -1517,7 +1517,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 	public void onSingleTap(CellData cellData)
 	{
 		if (tapListener != null) {
-			tapListener.onDoubleTap(cellData);
+			tapListener.onSingleTap(cellData);
 		}
 	}
 
