@@ -310,6 +310,15 @@ public class SiteScreenTest extends AppTestSupport {
     }
 
     @Test
+    public void aLightsFirstLevelIsAppliedToEmptyValues() {
+        start();
+        CellData light = cell(DOOR_ID, "Light");
+        light.resetDeviceStateValues();
+        assertTrue(light.applyDeviceStateUpdate(Collections.singletonList(new DeviceState(DeviceAttribute.On_P, 40))));
+        assertEquals(40, light.getDeviceStateValues().get(DeviceAttribute.On_P));
+    }
+
+    @Test
     public void autoEventTimesAreKeptInUtcAndShownInLocalTime() {
         TimeZone saved = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));

@@ -326,9 +326,8 @@ public class CellData {
             Object currentAttributeValue = getDeviceStateValues().get(attributeUpdate);
 
             if (attributeUpdate == DeviceAttributes.DeviceAttribute.On_P) {
-                // The old value is kept only when the stored object differs from the incoming one.
-                // The cast needs a stored On_P, since unboxing null throws.
-                if (currentAttributeValue != deviceState.getValue()) {
+                // The old value is kept only when a stored On_P differs from the incoming one.
+                if (currentAttributeValue != null && currentAttributeValue != deviceState.getValue()) {
                     mPreviousDimPercent = (int) currentAttributeValue;
                 }
             }
