@@ -79,6 +79,7 @@ public class EventReportTest extends AppTestSupport {
         assertEquals("opening", report("GDO", OWNER_ID, DOOR_ID, "R.STATE", "Opening_P=30").whatHappened);
         assertEquals("unknown event", report("GDO", OWNER_ID, DOOR_ID, "", "").whatHappened);
         assertEquals("Unknown", report(null, OWNER_ID, DOOR_ID, "E.ACDIS", "").eventSource);
+        assertEquals("door obstructed", report(null, OWNER_ID, DOOR_ID, "E.OBSTR", "LastObs_I=40").whatHappened);
     }
 
     @Test

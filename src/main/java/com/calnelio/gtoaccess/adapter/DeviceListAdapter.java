@@ -121,7 +121,7 @@ public class DeviceListAdapter implements ListAdapter,
         String message = record.codes;
         String parts[] = message.split(" ");
 
-        if (kind.equals("GDO")) {
+        if ("GDO".equals(kind)) {
           if (gdoDate != null) {
             continue;
           }
@@ -133,7 +133,7 @@ public class DeviceListAdapter implements ListAdapter,
               continue outerloop;
             }
           }
-        } else if (kind.equals("DSwing")) {
+        } else if ("DSwing".equals(kind)) {
           if (gdoDate != null) {
             continue;
           }
@@ -145,7 +145,7 @@ public class DeviceListAdapter implements ListAdapter,
               continue outerloop;
             }
           }
-        } else if (kind.equals("Light")) {
+        } else if ("Light".equals(kind)) {
           if (lightDate != null) {
             continue;
           }

@@ -257,7 +257,7 @@ public class HumanReadableEventReport {
                     if (lastObs_i < 0) {
                         sb.append(context.getString(R.string.event_action_obstruction_cleared));
                     }
-                    else if (eventRecord.source.equals("DSwing")) {
+                    else if ("DSwing".equals(eventRecord.source)) {
                         sb.append(context.getString(R.string.event_action_gate_obstructed));
                     }
                     else {
