@@ -160,9 +160,10 @@ public class DrawerMemberListAdapter extends BaseAdapter {
   }
 
   /**
-   * Overriding this with a no-op means notifyDataSetChanged never reaches the list.
+   * The list registers here, so that notifyDataSetChanged reaches it.
    */
   public void registerDataSetObserver(DataSetObserver observer) {
+    super.registerDataSetObserver(observer);
   }
 
   /**
@@ -173,5 +174,6 @@ public class DrawerMemberListAdapter extends BaseAdapter {
   }
 
   public void unregisterDataSetObserver(DataSetObserver observer) {
+    super.unregisterDataSetObserver(observer);
   }
 }
