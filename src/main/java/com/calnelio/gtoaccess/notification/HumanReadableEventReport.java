@@ -147,6 +147,7 @@ public class HumanReadableEventReport {
         // Set only by actions the initiator caused; status reports leave it unset.
         boolean alreadyAppended = false;
         for (String code : codes) {
+            int phraseStart = sb.length();
             if (sb.length() > 0) {
                 sb.append(", ");
             }
@@ -349,6 +350,10 @@ public class HumanReadableEventReport {
                     alreadyAppended = true;
                 }
                 break;
+            }
+            // A code that adds no phrase takes its separator back.
+            if (phraseStart > 0 && sb.length() == phraseStart + 2) {
+                sb.setLength(phraseStart);
             }
         }
 
