@@ -638,8 +638,8 @@ public class DeviceListAdapter implements ListAdapter,
         v.findViewById(R.id.txt_light_time).setOnTouchListener(this);
 
         // INVISIBLE rather than GONE, so the bubble still takes up its space in the layout.
-        if (cell.mDeviceType == DeviceType.AUX_SWING
-            || cell.mDeviceType == DeviceType.AUX_DUAL_SWING) {
+        if (data.lightData.mDeviceType == DeviceType.AUX_SWING
+            || data.lightData.mDeviceType == DeviceType.AUX_DUAL_SWING) {
           lightBvCell.setVisibility(View.INVISIBLE);
         } else {
           lightBvCell.setVisibility(View.VISIBLE);
