@@ -342,16 +342,16 @@ public class DeviceListAdapter implements ListAdapter,
     if (row.getTag() == null) {
       views = new RowViews();
 
-      views.nameText = (TextView) row.findViewById(R.id.txt_device_name_operate);
+      views.nameText = row.findViewById(R.id.txt_device_name_operate);
 
-      views.gdoBubble = (BubbleView) row.findViewById(R.id.bv_gdo_device);
-      views.lightBubble = (BubbleView) row.findViewById(R.id.bv_light_device);
+      views.gdoBubble = row.findViewById(R.id.bv_gdo_device);
+      views.lightBubble = row.findViewById(R.id.bv_light_device);
 
-      views.gdoTimeText = (TextView) row.findViewById(R.id.txt_gdo_time);
-      views.lightTimeText = (TextView) row.findViewById(R.id.txt_light_time);
+      views.gdoTimeText = row.findViewById(R.id.txt_gdo_time);
+      views.lightTimeText = row.findViewById(R.id.txt_light_time);
 
-      views.gdoLayout = (LinearLayout) row.findViewById(R.id.layout_gdo);
-      views.lightLayout = (LinearLayout) row.findViewById(R.id.layout_light);
+      views.gdoLayout = row.findViewById(R.id.layout_gdo);
+      views.lightLayout = row.findViewById(R.id.layout_light);
 
       row.setTag(views);
     } else {
@@ -574,17 +574,17 @@ public class DeviceListAdapter implements ListAdapter,
 
       mViews.add(v);
 
-      ImageView info = (ImageView) v.findViewById(R.id.img_info);
+      ImageView info = v.findViewById(R.id.img_info);
       // mViews.size() - 1 is this row's index.
       setSelectListener(info, mViews.size() - 1, SelectAction.Info);
 
-      ImageView maint = (ImageView) v.findViewById(R.id.img_maint);
+      ImageView maint = v.findViewById(R.id.img_maint);
       setSelectListener(maint, mViews.size() - 1, SelectAction.Maint);
 
-      LinearLayout gdoLayout = (LinearLayout) v.findViewById(R.id.layout_gdo);
+      LinearLayout gdoLayout = v.findViewById(R.id.layout_gdo);
       setSelectListener(gdoLayout, mViews.size() - 1, SelectAction.Gdo);
 
-      LinearLayout lightLayout = (LinearLayout) v.findViewById(R.id.layout_light);
+      LinearLayout lightLayout = v.findViewById(R.id.layout_light);
       setSelectListener(lightLayout, mViews.size() - 1, SelectAction.Light);
 
       DeviceSettings homeDevice = site.getHomeDevice(cell.getDeviceId());
@@ -606,7 +606,7 @@ public class DeviceListAdapter implements ListAdapter,
       }
 
       if (data.gdoData != null) {
-        BubbleView gdoBvCell = (BubbleView) v.findViewById(R.id.bv_gdo_device);
+        BubbleView gdoBvCell = v.findViewById(R.id.bv_gdo_device);
         gdoBvCell.setCell(data.gdoData);
         gdoBvCell.setUseGestureDetector(true);
         gdoBvCell.setClickable(false);
@@ -624,7 +624,7 @@ public class DeviceListAdapter implements ListAdapter,
       }
 
       if (data.lightData != null) {
-        BubbleView lightBvCell = (BubbleView) v.findViewById(R.id.bv_light_device);
+        BubbleView lightBvCell = v.findViewById(R.id.bv_light_device);
         lightBvCell.setCell(data.lightData);
         lightBvCell.setUseGestureDetector(true);
         lightBvCell.setClickable(false);

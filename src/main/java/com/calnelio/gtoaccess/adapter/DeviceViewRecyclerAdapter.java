@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bridge.sdk.core.config.DeviceSettings;
 import bridge.sdk.core.config.SiteConfiguration;
-import bridge.sdk.core.proxy.SubDeviceProxy;
 import bridge.sdk.core.data.DeviceAttributes;
 import bridge.sdk.core.data.DeviceAttributes.DeviceAttribute;
 import bridge.sdk.core.data.EventLog;
@@ -125,7 +124,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 		public ViewHolderTechInfo(View itemView)
 		{
 			super(itemView);
-			label = (TextView)itemView.findViewById(R.id.lbl_tech_info);
+			label = itemView.findViewById(R.id.lbl_tech_info);
 		}
 
 		public TextView getTechInfoLabel()
@@ -142,7 +141,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 		public ViewHolderTechInfoHeader(View itemView)
 		{
 			super(itemView);
-			icon = (ImageView)itemView.findViewById(R.id.iv_tech_info);
+			icon = itemView.findViewById(R.id.iv_tech_info);
 		}
 
 		public ImageView getTechInfoIcon()
@@ -156,7 +155,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 		public ViewHolderAddReceipt(View view)
 		{
 			super(view);
-			ImageView listAdapterImage = (ImageView)view.findViewById(R.id.iv_add);
+			ImageView listAdapterImage = view.findViewById(R.id.iv_add);
 		}
 	}
 
@@ -180,11 +179,11 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 		{
 			super(cellView);
 
-			eventLabel = (TextView)cellView.findViewById(R.id.lbl_event);
-			platformLabel = (TextView)cellView.findViewById(R.id.lbl_platform);
-			timeLabel = (TextView)cellView.findViewById(R.id.lbl_time);
-			timeSingleLineLabel = (TextView)cellView.findViewById(R.id.lbl_time_singleline);
-			initiatorLabel = (TextView)cellView.findViewById(R.id.lbl_initiator);
+			eventLabel = cellView.findViewById(R.id.lbl_event);
+			platformLabel = cellView.findViewById(R.id.lbl_platform);
+			timeLabel = cellView.findViewById(R.id.lbl_time);
+			timeSingleLineLabel = cellView.findViewById(R.id.lbl_time_singleline);
+			initiatorLabel = cellView.findViewById(R.id.lbl_initiator);
 		}
 
 		public TextView getEventView()
@@ -235,15 +234,15 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 		{
 			super(cellView);
 			this.context = context;
-			statusLabel = (TextView)cellView.findViewById(R.id.lbl_connected_device_status);
-			bubbleView = (BubbleView)cellView.findViewById(R.id.bv_connected_operable_device);
-			slider = (SeekBar)cellView.findViewById(R.id.sb_connected_device_slider);
+			statusLabel = cellView.findViewById(R.id.lbl_connected_device_status);
+			bubbleView = cellView.findViewById(R.id.bv_connected_operable_device);
+			slider = cellView.findViewById(R.id.sb_connected_device_slider);
 			slider.setOnSeekBarChangeListener(sliderListener);
 			slider.setProgressDrawable(ContextCompat.getDrawable(context,R.drawable.light_slider));
 			slider.setThumb(ContextCompat.getDrawable(context,R.drawable.thumb));
 
-			showSwitch = (SwitchCompat)cellView.findViewById(R.id.cb_show_connected_device);
-			showLabel = (TextView)cellView.findViewById(R.id.tv_show_connected_device);
+			showSwitch = cellView.findViewById(R.id.cb_show_connected_device);
+			showLabel = cellView.findViewById(R.id.tv_show_connected_device);
 		}
 
 		public CellView getBubbleView()
@@ -320,14 +319,14 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 		public ViewHolderMainDevice(Context context, View cellView)
 		{
 			super(cellView);
-			statusLabel = (TextView)cellView.findViewById(R.id.lbl_device_status);
-			bubbleView = (BubbleView)cellView.findViewById(R.id.bv_operable_device);
+			statusLabel = cellView.findViewById(R.id.lbl_device_status);
+			bubbleView = cellView.findViewById(R.id.bv_operable_device);
 
-			errorList = (ListView)cellView.findViewById(R.id.lv_error_warning_list);
+			errorList = cellView.findViewById(R.id.lv_error_warning_list);
 			errorList.setAdapter(new ErrorAndWarningListAdapter(context));
 
-			showSwitch = (SwitchCompat)cellView.findViewById(R.id.cb_show_device);
-			showLabel = (TextView)cellView.findViewById(R.id.tv_show_device);
+			showSwitch = cellView.findViewById(R.id.cb_show_device);
+			showLabel = cellView.findViewById(R.id.tv_show_device);
 
 			powerSpinner = cellView.findViewById(R.id.power_level_spinner);
 			powerLayout = cellView.findViewById(R.id.power_level_layout);
@@ -510,8 +509,8 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.dv_list_item_error_and_warning, null);
 					errorViewHolder = new ErrorAndWarningViewHolder();
-					errorViewHolder.icon = (ImageView)convertView.findViewById(R.id.iv_icon);
-					errorViewHolder.label = (TextView)convertView.findViewById(R.id.lbl_error_warning);
+					errorViewHolder.icon = convertView.findViewById(R.id.iv_icon);
+					errorViewHolder.label = convertView.findViewById(R.id.lbl_error_warning);
 					convertView.setTag(errorViewHolder);
 				} else {
 					errorViewHolder = (ErrorAndWarningViewHolder)convertView.getTag();
@@ -1186,9 +1185,9 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 					// position-to-level switch below (0 LOW, 1 MED, 2 HIGH). Reordering the array
 					// resource or the enum breaks that mapping. When there are no power settings,
 					// the spinner keeps its default position.
-					if (((SubDeviceProxy)mainDeviceCellData.getSubDeviceProxy()).getPowerSettings() != null) {
+					if (mainDeviceCellData.getSubDeviceProxy().getPowerSettings() != null) {
 						mainDeviceHolder.powerSpinner.setSelection(
-							((SubDeviceProxy)mainDeviceCellData.getSubDeviceProxy())
+							mainDeviceCellData.getSubDeviceProxy()
 								.getPowerSettings().powerLevel.ordinal() - 1);
 					}
 

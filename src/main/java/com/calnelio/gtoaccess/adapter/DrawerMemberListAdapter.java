@@ -95,11 +95,11 @@ public class DrawerMemberListAdapter extends BaseAdapter {
       name = invite.getDisplayName();
     }
     // set member name
-    TextView txtName = (TextView) view.findViewById(R.id.member_name_text);
+    TextView txtName = view.findViewById(R.id.member_name_text);
     txtName.setText(name);
 
     // set member status
-    TextView txtStatus = (TextView) view.findViewById(R.id.member_status_text);
+    TextView txtStatus = view.findViewById(R.id.member_status_text);
     txtStatus.setText(statusText);
 
     return view;
