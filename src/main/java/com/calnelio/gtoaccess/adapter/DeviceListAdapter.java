@@ -7,6 +7,7 @@ import android.database.DataSetObserver;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -236,9 +237,9 @@ public class DeviceListAdapter implements ListAdapter,
 
     long delta = now - then;
 
-    long days = delta / 86400000;
-    long hours = (delta % 86400000) / 3600000;
-    long minutes = (delta % 3600000) / 60000;
+    long days = delta / DateUtils.DAY_IN_MILLIS;
+    long hours = (delta % DateUtils.DAY_IN_MILLIS) / DateUtils.HOUR_IN_MILLIS;
+    long minutes = (delta % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS;
 
     if (days >= 365) {
       return ">" + (days / 365) + activity.getString(R.string.year_initial);
@@ -687,7 +688,7 @@ public class DeviceListAdapter implements ListAdapter,
 
     // Long.MAX_VALUE makes this in effect a repeating 60-second tick until it is cancelled in
     // onPause.
-    countDownTimer = new CountDownTimer(Long.MAX_VALUE, 60000) {
+    countDownTimer = new CountDownTimer(Long.MAX_VALUE, DateUtils.MINUTE_IN_MILLIS) {
       public void onTick(long millisUntilFinished) {
         refreshLastOperate(false);
       }

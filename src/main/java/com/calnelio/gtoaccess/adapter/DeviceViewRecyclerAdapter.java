@@ -686,7 +686,7 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 
 		// all view group cells for device view are large
 		cellData.mSize = CellView.DrawingSize.FOUR;
-		cellData.mTextSize = -1;
+		cellData.mTextSize = CellData.CALCULATED_TEXT_SIZE;
 		cellData.mTextColor = ContextCompat.getColor(context, R.color.cell_text);
 
 		HomeDeviceLocalData homeDeviceLocalData = DeviceManager.getInstance().getHomeDeviceLocal(
