@@ -90,7 +90,7 @@ public class DeviceListAdapter implements ListAdapter,
 
   private CountDownTimer countDownTimer = null;
 
-  private EventLog deviceService;
+  private EventLog eventLog;
   /**
    * Used both to write the stored last-operate string and to parse it back, so both sides must
    * keep this one pattern.
@@ -117,7 +117,7 @@ public class DeviceListAdapter implements ListAdapter,
 
       outerloop:
       for (final EventLog.EventRecord record : eventRecords) {
-        Date eRDate = record.timestamp;
+        Date recordDate = record.timestamp;
         String kind = record.source;
         String message = record.codes;
         String parts[] = message.split(" ");
@@ -130,7 +130,7 @@ public class DeviceListAdapter implements ListAdapter,
           for (String part : parts) {
             if (part.equals("E.OPEN")
                 || part.equals("E.CLOSE")) {
-              gdoDate = eRDate;
+              gdoDate = recordDate;
               continue outerloop;
             }
           }
@@ -142,7 +142,7 @@ public class DeviceListAdapter implements ListAdapter,
           for (String part : parts) {
             if (part.equals("E.OPEN")
                 || part.equals("E.CLOSE")) {
-              gdoDate = eRDate;
+              gdoDate = recordDate;
               continue outerloop;
             }
           }
@@ -154,7 +154,7 @@ public class DeviceListAdapter implements ListAdapter,
           for (String part : parts) {
             if (part.equals("E.ON")
                 || part.equals("E.OFF")) {
-              lightDate = eRDate;
+              lightDate = recordDate;
               continue outerloop;
             }
           }
@@ -213,7 +213,7 @@ public class DeviceListAdapter implements ListAdapter,
     inflater = LayoutInflater.from(activity);
     fragment = frag;
     site = fragment.mSite;
-    deviceService = LocalDataStore.getEventLog();
+    eventLog = LocalDataStore.getEventLog();
     init();
   }
 
@@ -316,7 +316,7 @@ public class DeviceListAdapter implements ListAdapter,
       }
 
       if (aggressive || data.lastOperateDate == null) {
-        deviceService.requestEvents(site.getSiteId(), data.getDeviceId(), MAXIMUM_EVENT_REPORTS);
+        eventLog.requestEvents(site.getSiteId(), data.getDeviceId(), MAXIMUM_EVENT_REPORTS);
       } else {
         applyOperateTimes(data.getDeviceId(), null, null);
       }
@@ -677,14 +677,14 @@ public class DeviceListAdapter implements ListAdapter,
    * Undoes onResume: the event listener and the minute timer must not outlive the pause.
    */
   public void onPause() {
-    deviceService.removeListener(lastOperateListener);
+    eventLog.removeListener(lastOperateListener);
     if (countDownTimer != null) {
       countDownTimer.cancel();
     }
   }
 
   public void onResume() {
-    deviceService.addListener(lastOperateListener);
+    eventLog.addListener(lastOperateListener);
 
     // Long.MAX_VALUE makes this in effect a repeating 60-second tick until it is cancelled in
     // onPause.

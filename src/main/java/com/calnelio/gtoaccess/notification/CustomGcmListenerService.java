@@ -52,14 +52,14 @@ public class CustomGcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s){
-        super.onNewToken(s);
+    public void onNewToken(String token){
+        super.onNewToken(token);
         SharedPreferences prefs = GtoApplication.getSharedPreferences();
         SharedPreferences.Editor editor = prefs.edit();
 
         // The token is saved before onTokenRefresh so that GcmRegistration.start reads it from
         // prefs instead of querying Firebase.
-        editor.putString("prefs_push_token", s);
+        editor.putString("prefs_push_token", token);
         // commit writes synchronously, so the token is stored before start reads it.
         editor.commit();
 

@@ -145,7 +145,7 @@ public class HumanReadableEventReport {
         // Each code adds one phrase, joined by ", ". Codes not listed below add no phrase.
         String[] codes = eventRecord.codes.split(" ");
         // Set only by actions the initiator caused; status reports leave it unset.
-        boolean alreadyAppended = false;
+        boolean creditInitiator = false;
         for (String code : codes) {
             int phraseStart = sb.length();
             if (sb.length() > 0) {
@@ -155,24 +155,24 @@ public class HumanReadableEventReport {
             switch (code) {
                 case "E.OPEN": {
                     sb.append(context.getString(R.string.event_action_opened));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "C.OPEN":
                 case "E.OPENING": {
                     sb.append(context.getString(R.string.event_action_started_opening));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "E.CLOSE": {
                     sb.append(context.getString(R.string.event_action_closed));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "C.CLOSE":
                 case "E.CLOSING": {
                     sb.append(context.getString(R.string.event_action_started_closing));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "E.ON": {
@@ -190,7 +190,7 @@ public class HumanReadableEventReport {
                         sb.append(on_p);
                         sb.append("%");
                     }
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "E.OFF": {
@@ -198,23 +198,23 @@ public class HumanReadableEventReport {
                     // E.OFF credits the initiator unless the source is a light and the initiator a
                     // remote control.
                     if (!lightSource || !remoteControl) {
-                        alreadyAppended = true;
+                        creditInitiator = true;
                     }
                 }
                 break;
                 case "C.ON": {
                     sb.append(context.getString(R.string.event_action_started_turning_on));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "C.OFF": {
                     sb.append(context.getString(R.string.event_action_started_turning_off));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "C.CYCLE": {
                     sb.append(context.getString(R.string.event_action_started_cycling));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "R.STATE": {
@@ -222,11 +222,11 @@ public class HumanReadableEventReport {
                     // opening and closing credit the initiator. A fault appends its Fault_I count.
                     if (eventRecord.attributes.contains(DeviceAttribute.Opening_P.name())) {
                         sb.append(context.getString(R.string.event_action_opening));
-                        alreadyAppended = true;
+                        creditInitiator = true;
                     }
                     else if (eventRecord.attributes.contains(DeviceAttribute.Closing_P.name())) {
                         sb.append(context.getString(R.string.event_action_closing));
-                        alreadyAppended = true;
+                        creditInitiator = true;
                     }
                     else if (eventRecord.attributes.contains(DeviceAttribute.Fault_I.name())) {
                         int faults = (Integer) DeviceAttribute.get(eventRecord.attributes, DeviceAttribute.Fault_I);
@@ -237,17 +237,17 @@ public class HumanReadableEventReport {
                 break;
                 case "C.DIM": {
                     sb.append(context.getString(R.string.event_action_started_dimming));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "E.VMODE_ENABLED": {
                     sb.append(context.getString(R.string.event_action_vacation_mode_on));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "E.VMODE_DISABLED": {
                     sb.append(context.getString(R.string.event_action_vacation_mode_off));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "E.OBSTR":
@@ -332,22 +332,22 @@ public class HumanReadableEventReport {
                 break;
                 case "E.CLSWRNON": {
                     sb.append(context.getString(R.string.event_action_close_warning_started));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "E.CLSWRNOFF": {
                     sb.append(context.getString(R.string.event_action_close_warning_ended));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "E.CONNECTED": {
                     sb.append(context.getString(R.string.event_action_radio_connected));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
                 case "E.DISCONNECTED": {
                     sb.append(context.getString(R.string.event_action_radio_disconnected));
-                    alreadyAppended = true;
+                    creditInitiator = true;
                 }
                 break;
             }
@@ -369,7 +369,7 @@ public class HumanReadableEventReport {
         eventReport.eventTime = formatEventTime(context, eventRecord.timestamp);
 
         // Name the initiator only for actions it caused.
-        if (alreadyAppended) {
+        if (creditInitiator) {
             // Wraps the name in the event_initiator_by format. Status-only reports get a blank
             // initiator instead.
             eventReport.initiator = context.getString(R.string.event_initiator_by, eventReport.initiator);
