@@ -232,8 +232,7 @@ public class DeviceListAdapter implements ListAdapter,
       return "";
     }
 
-    Date nowDate = new Date();
-    long now = nowDate.getTime();
+    long now = new Date().getTime();
 
     long delta = now - then;
 
@@ -287,16 +286,12 @@ public class DeviceListAdapter implements ListAdapter,
    * position must be a device row. The placeholder row has no cell to take an id from.
    */
   private DeviceSettings homeDeviceAt(int position) {
-    DeviceSettings device = null;
-
     CellDataWrapper data = cellDataWrappers.get(position);
     CellData cellData = data.gdoData;
     if (cellData == null) {
       cellData = data.lightData;
     }
-    device = site.getHomeDevice(cellData.getDeviceId());
-
-    return device;
+    return site.getHomeDevice(cellData.getDeviceId());
   }
 
   /**

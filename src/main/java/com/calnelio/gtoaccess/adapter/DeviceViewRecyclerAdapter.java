@@ -155,7 +155,6 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 		public ViewHolderAddReceipt(View view)
 		{
 			super(view);
-			ImageView listAdapterImage = view.findViewById(R.id.iv_add);
 		}
 	}
 

@@ -93,7 +93,6 @@ public class CellData {
         this.deviceId = deviceId;
         this.profileId = profileId;
         this.subDeviceTag = tag;
-        tag.equals(CellView.DeviceType.LIGHT.name());
     }
 
     /**
@@ -183,8 +182,7 @@ public class CellData {
         else
         {
             // Offline icon.
-            boolean isOffline = this.isOffline();
-            if (isOffline) {
+            if (this.isOffline()) {
                 // For other devices the stored state is kept, except that going offline overwrites
                 // it with DEFAULT_CLOSE_OR_OFF. This method never restores the earlier state when
                 // the device comes back.
