@@ -36,7 +36,6 @@ public class DrawerMemberListAdapter extends BaseAdapter {
   public DrawerMemberListAdapter(Activity act, Site aSite) {
     super();
     activity = act;
-    activity.getResources();
     inflater = LayoutInflater.from(activity);
 
     site = aSite;
@@ -128,21 +127,18 @@ public class DrawerMemberListAdapter extends BaseAdapter {
   public void loadSiteMembers() {
     SiteConfiguration sc = site.getSiteConfiguration();
 
-    if (sc != null) {
-      sc.getOwnerId();
-    } else {
+    if (sc == null) {
       LocalDataStore.getSiteStore().refreshSite(site.getSiteId());
     }
 
-    String loggId = GtoApplication.getLoggedInUserId();
+    String loggedInUserId = GtoApplication.getLoggedInUserId();
 
     members = new ArrayList<Object>();
 
     if (sc != null) {
       List<SiteUser> users = sc.getSiteUsers();
       for(int i=0; i<users.size(); i++){
-        users.get(i).getUserId();
-        if (users.get(i).getUserId().equalsIgnoreCase(loggId)) {
+        if (users.get(i).getUserId().equalsIgnoreCase(loggedInUserId)) {
           members.add(users.get(i));
         }
       }

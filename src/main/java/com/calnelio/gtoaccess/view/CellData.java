@@ -353,11 +353,7 @@ public class CellData {
         lastStateValues.putAll(getDeviceStateValues());
 
         // This recomputes the view state and also stores it in cellViewState.
-        CellView.State state = this.getCellViewState();
-
-        if (state != CellView.State.DEFAULT) {
-            isOffline();
-        }
+        this.getCellViewState();
 
         Log.v(TAG, "applyDeviceStateUpdate: update cell:   " + this);
         return true;
