@@ -1431,15 +1431,15 @@ public class DeviceViewRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 		RecyclerView.ViewHolder viewHolder = null;
 		switch (viewType) {
 			case 0: // main device
-				final View convertViewLink = inflater.inflate(R.layout.dv_list_item_main_device,
+				final View mainDeviceLayout = inflater.inflate(R.layout.dv_list_item_main_device,
 					parent, false);
-				viewHolder = new ViewHolderMainDevice(context, convertViewLink);
+				viewHolder = new ViewHolderMainDevice(context, mainDeviceLayout);
 				break;
 
 			case 1: // device header
-				final View convertViewDevice = inflater.inflate(
+				final View deviceHeaderLayout = inflater.inflate(
 					R.layout.dv_list_item_device_header, parent, false);
-				viewHolder = new ViewHolderDeviceHeader(convertViewDevice);
+				viewHolder = new ViewHolderDeviceHeader(deviceHeaderLayout);
 				break;
 
 			case 2: // connected device
